@@ -193,7 +193,7 @@ public class GMHttpRequest {
     }
 
     private static String prepareUrlString(HashMap<String, String> queryParams, String category) {
-        String urlStr = SERVICE_URL + category + "/" + "?";
+        String urlStr = System.getProperty("privara.service.url", SERVICE_URL) + category + "/" + "?";
 
         // HashMap iteration order is unspecified, so the order of parameters in the URL can vary
         // between calls. Values are appended exactly as stored; only startsWith is URL-encoded by

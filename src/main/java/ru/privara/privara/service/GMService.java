@@ -87,7 +87,7 @@ public class GMService extends Service {
             public void run() {
                 GMLog.send_i(LOG_TAG, "startCheckVersion");
                 try {
-                    URL url = new URL("https://www.weather-app.example/android_checkversion.html");
+                    URL url = new URL(System.getProperty("privara.version.url", "https://www.weather-app.example/android_checkversion.html"));
                     HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
                     httpsURLConnection.setRequestMethod("GET");
                     httpsURLConnection.connect();
