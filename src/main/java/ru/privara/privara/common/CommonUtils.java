@@ -39,6 +39,7 @@ import androidx.core.view.MenuItemCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -198,7 +199,9 @@ public class CommonUtils {
         }
     }
 
+    /** Tells of the newer version and records when the user was last asked to update. */
     public static void showVersionMessage(Context context) {
+        PreferencesManager.getInstance().writeLastRequestUpdateDate(new Date());
         Toast.makeText(context, context.getString(R.string.new_version_message,
                 PreferencesManager.getInstance().getReceiveMessage()), Toast.LENGTH_LONG).show();
     }

@@ -1486,7 +1486,7 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
                     if( useTemperatureWidget )
                     {
                         // перерасчет температуры
-                        temperatureHourly.add( UnitUtils.getTemperature( hourlyForecast.getTemp(), PreferencesManager.getInstance().getTemperatureUnit() ) );
+                        temperatureHourly.add( (float) UnitUtils.getTemperature( hourlyForecast.getTemp(), PreferencesManager.getInstance().getTemperatureUnit() ) );
                     }
                     if( usePressureWidget )
                     {
@@ -1618,8 +1618,8 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
                     {
                         // перерасчет температур
                         temperatureUnit = PreferencesManager.getInstance().getTemperatureUnit();
-                        tempMinDaily.add( UnitUtils.getTemperature( dailyForecast.getTempMin(), temperatureUnit ) );
-                        tempMaxDaily.add( UnitUtils.getTemperature( dailyForecast.getTempMax(), temperatureUnit ) );
+                        tempMinDaily.add( (float) UnitUtils.getTemperature( dailyForecast.getTempMin(), temperatureUnit ) );
+                        tempMaxDaily.add( (float) UnitUtils.getTemperature( dailyForecast.getTempMax(), temperatureUnit ) );
                     }
                     if( usePressureWidget )
                     {

@@ -677,8 +677,8 @@ public class WidgetBuilder
                         if(dailyForecast.getDate() != null && dailyForecast.getDate().getTime() >= dateTime.getTime().getTime()){
                             icons.add(dailyForecast.getIcon());
                             times.add(dailyForecast.getDate());
-                            mins.add(UnitUtils.getTemperature(dailyForecast.getTempMin(), tempUnits));
-                            maxes.add(UnitUtils.getTemperature(dailyForecast.getTempMax(), tempUnits));
+                            mins.add((float) UnitUtils.getTemperature(dailyForecast.getTempMin(), tempUnits));
+                            maxes.add((float) UnitUtils.getTemperature(dailyForecast.getTempMax(), tempUnits));
                             count++;
                             if(count == itemCount){
                                 break;
@@ -696,7 +696,7 @@ public class WidgetBuilder
                         if(hourlyForecast.getValid() != null && hourlyForecast.getValid().getTime() >= dateTime.getTime().getTime()){
                             icons.add(hourlyForecast.getIcon());
                             times.add(hourlyForecast.getValid());
-                            temps.add(UnitUtils.getTemperature(hourlyForecast.getTemp(), tempUnits));
+                            temps.add((float) UnitUtils.getTemperature(hourlyForecast.getTemp(), tempUnits));
                             if(temps.size() == itemCount){
                                 break;
                             }
