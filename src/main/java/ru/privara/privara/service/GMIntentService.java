@@ -1,5 +1,8 @@
 package ru.privara.privara.service;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,6 +12,8 @@ import androidx.core.app.JobIntentService;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import ru.privara.gmlog.GMLog;
 import ru.privara.gmnetworking.GMDataManager;
@@ -182,6 +187,15 @@ public class GMIntentService extends JobIntentService {
             }
             PreferencesManager.getInstance().writeLastCurrentPoint(data);
             sendBroadcast(new Intent(BROADCAST_ACTION_UPDATED_CURRENT_LOCATION_WEATHER));
+            // Each widget provider in use gets its own copy: it redraws the widgets of the class
+            // that the intent names.
+            Set<ComponentName> providers = new HashSet<>();
+            for (int widgetID : PreferencesManager.getInstance().getWidgetIDs()) {
+                AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(widgetID);
+                if (info != null && providers.add(info.provider)) {
+                    sendBroadcast(new Intent(BROADCAST_ACTION_UPDATED_CURRENT_LOCATION_WEATHER).setComponent(info.provider));
+                }
+            }
         } catch (GMError e) {
             GMLog.send_e(LOG_TAG, e.getErrorMessage());
         }
