@@ -50,7 +50,7 @@ public class GMIntentService extends JobIntentService {
     private static final String PARAM_PREVIOUS_LOCATION = "previous_location";
     private static final String PARAM_LOCATION_TYPE = "location_type";
 
-    /** The favourites and the current location whose data is older than the update period. */
+    /** The stored places (favourites and those shown, on widgets or in the notification) and the current location, whose data is older than the update period. */
     public static void startUpdateWeatherInfo(Context context) {
         enqueue(context, new Intent(ACTION_UPDATE_WEATHER_INFO));
     }
@@ -86,7 +86,7 @@ public class GMIntentService extends JobIntentService {
         String action = intent.getAction();
         GMLog.send_i(LOG_TAG, action);
         if (ACTION_UPDATE_WEATHER_INFO.equals(action)) {
-            for (int locationID : PreferencesManager.getInstance().getFavoritesList()) {
+            for (int locationID : PreferencesManager.getInstance().getIDLocationsBase()) {
                 updateLocation(locationID, false);
             }
             if (PreferencesManager.getInstance().isEnableCurrentLocation()) {

@@ -159,7 +159,7 @@ public class FragDetailsLocation extends Fragment {
 					if (mLocationWeather == null) return;
 
 					// The default of -1 means an update without a location id is ignored.
-					int locationId = intent.getIntExtra("location_id", -1);
+					int locationId = intent.getIntExtra("locationID", -1);
 
 					if (locationId != mLocationWeather.getLocationID()) return;
 
