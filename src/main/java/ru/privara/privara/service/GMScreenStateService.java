@@ -419,9 +419,11 @@ public class GMScreenStateService extends Service {
         } else {
 
             GMLog.send_i(LOG_TAG, "stopForeground");
-            // Removes the notification and leaves foreground. inForeground is reset so that the
-            // next enabled update calls startForeground again.
+            // Leaves foreground and removes the weather notification, which was last posted
+            // through notify under its own id. inForeground is reset so that the next enabled
+            // update calls startForeground again.
             stopForeground(true);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
             inForeground = false;
         }
     }
