@@ -16,7 +16,7 @@ public class CellUtils {
     public static GMCellInfo getCellInfo(Context context, CellLocation cellLocation) {
         GMCellInfo info = new GMCellInfo();
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String operator = tm.getNetworkOperator();
             CellLocation location = cellLocation != null ? cellLocation : tm.getCellLocation();
             if (operator != null && operator.length() > 3 && location instanceof GsmCellLocation) {
