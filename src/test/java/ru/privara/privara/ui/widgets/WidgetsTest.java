@@ -215,6 +215,16 @@ public class WidgetsTest {
         mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED).putExtra("locationID", kazan).setPackage(mApp.getPackageName()));
         AppDriver.settle(() -> shadowOf(mWidgets).getViewFor(id) != null);
 
+        // a new size redraws it
+        shadowOf(mWidgets).setAlwaysRecreateViewsDuringUpdate(true);
+        View before = shadowOf(mWidgets).getViewFor(id);
+        Bundle wider = new Bundle();
+        wider.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 5 * 74);
+        wider.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 74);
+        mWidgets.updateAppWidgetOptions(id, wider);
+        new PrivaraWidget4x1_FactAndForecast().onAppWidgetOptionsChanged(mApp, mWidgets, id, wider);
+        AppDriver.settle(() -> shadowOf(mWidgets).getViewFor(id) != before);
+
         new PrivaraWidget4x1_FactAndForecast().onDeleted(mApp, new int[]{id});
         assertFalse(PreferencesManager.getInstance().getWidgetIDs().contains(id));
         assertEquals(-1, new WidgetPreferenceManager(mApp, id).getWidgetLocationID());
