@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
@@ -26,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -117,12 +119,25 @@ public class DetailsScreenTest {
     public void theMenuOpensTheWebPageAndDeletesTheFavourite() throws Exception {
         GMWeatherData kazan = favourite(4364);
         ActLocationsDetails activity = open(kazan, "ShowFavoritesLocation").get();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_open_in_web));
+        // the toolbar's More-options button shows within the toolbar, and a tap on it opens the menu
+        Toolbar toolbar = activity.findViewById(R.id.tbLocationsDetailsAction);
+        ArrayList<View> found = new ArrayList<>();
+        toolbar.findViewsWithText(found, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View more = found.get(0);
+        int[] bar = new int[2], button = new int[2];
+        toolbar.getLocationOnScreen(bar);
+        more.getLocationOnScreen(button);
+        assertTrue(button[1] >= bar[1] && button[1] + more.getHeight() <= bar[1] + toolbar.getHeight());
+        more.performClick();
+        AppDriver.settle(() -> true);
+        AppDriver.choosePopupItem(R.id.action_open_in_web);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(RedirectAPI.getCityURL(4364, "weather_hourly", "en", "en"), web.getDataString());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_from_favorite));
+        more.performClick();
+        AppDriver.settle(() -> true);
+        AppDriver.choosePopupItem(R.id.action_delete_from_favorite);
         AppDriver.settle(activity::isFinishing);
         assertTrue(PreferencesManager.getInstance().getFavoritesList().isEmpty());
         // the last page left, so the screen went back to the list with its result
