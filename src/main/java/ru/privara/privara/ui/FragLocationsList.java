@@ -359,8 +359,8 @@ public class FragLocationsList extends Fragment
    */
   @Override
   public void onSortLocations() {
-    getActivity().startActivity(new Intent(
-        getActivity().getApplicationContext(), ActSortLocation.class));
+    getActivity().startActivityForResult(new Intent(
+        getActivity().getApplicationContext(), ActSortLocation.class), 4);
   }
 
   @Override

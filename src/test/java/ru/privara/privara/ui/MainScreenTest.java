@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -247,7 +248,15 @@ public class MainScreenTest {
         ActMain main = launch(1);
         int kazan = addFavourite(main, "Kazan").getLocationID();
         int sochi = addFavourite(main, "Sochi").getLocationID();
-        ActivityController<ActSortLocation> controller = Robolectric.buildActivity(ActSortLocation.class).setup();
+        FragFavoritesLocations favourites = child(main, FragFavoritesLocations.class);
+        AppDriver.settle(() -> favourites.getListAdapter().getCount() == 4);
+        // long press on a row, then Sort
+        favourites.onItemLongClick(favourites.getListView(), favourites.getListAdapter().getView(1, null, favourites.getListView()), 1, 0);
+        AppDriver.choosePopupItem(R.id.itemSort);
+        ShadowActivity.IntentForResult sort = shadowOf(main).getNextStartedActivityForResult();
+        // started for a result: on a device, request code -1 gets none back
+        assertTrue(sort.requestCode >= 0);
+        ActivityController<ActSortLocation> controller = Robolectric.buildActivity(ActSortLocation.class, sort.intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.rvSortList);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -258,6 +267,9 @@ public class MainScreenTest {
                 list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         controller.get().onBackPressed();
         assertEquals(Arrays.asList(sochi, kazan), PreferencesManager.getInstance().getFavoritesList());
+        // the sort screen's result reaches the main screen, which lists the new order
+        shadowOf(main).receiveResult(sort.intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        AppDriver.settle(() -> rowTexts(favourites.getListView(), 1, R.id.text_location_name).equals("Sochi|"));
     }
 
     @Test
