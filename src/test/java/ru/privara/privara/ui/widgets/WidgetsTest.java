@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import ru.privara.AppDriver;
@@ -101,27 +102,29 @@ public class WidgetsTest {
     @Test
     public void configuringAWidgetNeedsAPlaceAndDrawsIt() throws Exception {
         int kazan = storedPlace(4364);
-        int id = place(PrivaraWidget4x2.class, 4, 2);
-        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActWidgetSettings settings = Robolectric.buildActivity(ActWidgetSettings.class, configure).setup().get();
-        AppDriver.settle(() -> true);
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle(() -> true);
-        settings.onSelectedFindLocation(PreferencesManager.getInstance().getLocationInfo(kazan));
-        AppDriver.settle(() -> true);
+        for (Class<? extends AppWidgetProvider> provider : Arrays.asList(PrivaraWidget4x2.class, PrivaraWidget4x3Ext.class)) {
+            int id = place(provider, 4, provider == PrivaraWidget4x2.class ? 2 : 3);
+            Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            ActWidgetSettings settings = Robolectric.buildActivity(ActWidgetSettings.class, configure).setup().get();
+            AppDriver.settle(() -> true);
+            settings.onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.settle(() -> true);
+            settings.onSelectedFindLocation(PreferencesManager.getInstance().getLocationInfo(kazan));
+            AppDriver.settle(() -> true);
 
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals(id, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertTrue(PreferencesManager.getInstance().getWidgetIDs().contains(id));
-        assertEquals(kazan, new WidgetPreferenceManager(mApp, id).getWidgetLocationID());
-        AppDriver.settle(() -> shadowOf(mWidgets).getViewFor(id) != null);
-        ImageView picture = shadowOf(mWidgets).getViewFor(id).findViewById(R.id.imvData);
-        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+            settings.onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
+            assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+            assertEquals(id, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+            assertTrue(PreferencesManager.getInstance().getWidgetIDs().contains(id));
+            assertEquals(kazan, new WidgetPreferenceManager(mApp, id).getWidgetLocationID());
+            AppDriver.settle(() -> shadowOf(mWidgets).getViewFor(id) != null);
+            ImageView picture = shadowOf(mWidgets).getViewFor(id).findViewById(R.id.imvData);
+            assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        }
     }
 
     private View drawn(int id) throws Exception {

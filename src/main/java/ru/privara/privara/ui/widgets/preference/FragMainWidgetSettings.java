@@ -414,7 +414,9 @@ public class FragMainWidgetSettings extends Fragment {
       mPreviewWidgetType.add(2);
       mPreviewWidgetType.add(3);
     } else if (providerName.equals(PrivaraWidget4x3.class.getName())
-            || providerName.equals(PrivaraWidget4x3Resizable.class.getName())) {
+            || providerName.equals(PrivaraWidget4x3Resizable.class.getName())
+            || providerName.equals(PrivaraWidget4x3Ext.class.getName())
+            || providerName.equals(PrivaraWidget4x3ExtResizable.class.getName())) {
       // 4x3 widget previews
       if (scShowCurrentWeather.isChecked()) {
         // С фактическими данными
