@@ -114,10 +114,10 @@ public class GMService extends Service {
 
                     // Парсим ответ сервера
                     String newVersion = null;
-                    // Takes the first run of digits, a dot, one digit, a dot and one digit, e.g.
-                    // "5.2.1". Without a match newVersion stays null, and the broadcast is still
+                    // Takes the first three runs of digits joined by dots, e.g. "5.2.1" or
+                    // "1.1.12". Without a match newVersion stays null, and the broadcast is still
                     // sent with a null extra.
-                    Pattern pattern = Pattern.compile("\\d+\\.\\d\\.\\d");
+                    Pattern pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+");
                     Matcher matcher = pattern.matcher(responseString);
                     if (matcher.find()) {
                         newVersion = matcher.group();

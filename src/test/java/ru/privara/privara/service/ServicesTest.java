@@ -134,12 +134,13 @@ public class ServicesTest {
 
     @Test
     public void theVersionPageIsReadAndTheTickIsSent() throws Exception {
-        WeatherServer.version = "1.2.0";
+        // a two-digit part, as in the app's own 1.1.12
+        WeatherServer.version = "1.1.13";
         try {
             ServiceController<GMService> service = Robolectric.buildService(GMService.class,
                     new Intent(GMService.ACTION_CHECK_VERSION)).create().startCommand(0, 1);
             AppDriver.settle(() -> !broadcasts(GMService.BROADCAST_ACTION_NEW_VERSION).isEmpty());
-            assertEquals("1.2.0", broadcasts(GMService.BROADCAST_ACTION_NEW_VERSION).get(0).getStringExtra(GMService.PARAM_NEW_VERSION));
+            assertEquals("1.1.13", broadcasts(GMService.BROADCAST_ACTION_NEW_VERSION).get(0).getStringExtra(GMService.PARAM_NEW_VERSION));
             service.withIntent(new Intent(GMService.ACTION_DUMMY_TIMER_TICK)).startCommand(0, 2);
             assertEquals(1, broadcasts(GMService.BROADCAST_ACTION_TIMER_TICK).size());
             service.destroy();
