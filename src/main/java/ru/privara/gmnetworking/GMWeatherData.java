@@ -255,7 +255,7 @@ public class GMWeatherData implements Parcelable {
      * The contents are copied into the object's own list, so later changes to the caller's list do
      * not show here. Null input leaves an empty, non-null list.
      */
-    public void setDailyForecast(ArrayList<GMDailyForecast> records) {
+    public synchronized void setDailyForecast(ArrayList<GMDailyForecast> records) {
 
         if (mDailyForecast == null) {
             mDailyForecast = new ArrayList<GMDailyForecast>();
@@ -280,7 +280,7 @@ public class GMWeatherData implements Parcelable {
      * This follows the same rule as setDailyForecast: it copies the elements, and null gives an
      * empty list.
      */
-    public void setHourlyForecast(ArrayList<GMHourlyForecast> records) {
+    public synchronized void setHourlyForecast(ArrayList<GMHourlyForecast> records) {
 
         if (mHourlyForecast == null) {
             mHourlyForecast = new ArrayList<GMHourlyForecast>();
@@ -517,12 +517,11 @@ public class GMWeatherData implements Parcelable {
         dest.writeLong(mLoadDate.getTime());
         dest.writeInt(toDelete ? 1 : 0);
         dest.writeValue(mFact);
-        // Both lists are written only when both are non-null. The reading constructor reads daily
-        // then hourly in this order, and falls back to null for both if reading fails.
-        if (mDailyForecast != null && mHourlyForecast != null) {
-            dest.writeArray(mDailyForecast.toArray());
-            dest.writeArray(mHourlyForecast.toArray());
-        }
+        // Both lists are always written, a null list as a null marker that reads back as null. The
+        // reading constructor reads daily then hourly in this order, and falls back to null for
+        // both if reading fails.
+        dest.writeList(mDailyForecast);
+        dest.writeList(mHourlyForecast);
     }
 
     public static final Parcelable.Creator<GMWeatherData> CREATOR = new Parcelable.Creator<GMWeatherData>() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import ru.privara.gmgraphics.ui.GMHistogram;
 import ru.privara.gmgraphics.ui.GMIndicatorList;
 import ru.privara.gmgraphics.ui.GMListView;
 import ru.privara.gmgraphics.ui.GMPrecipitation;
+import ru.privara.gmgraphics.ui.GMSunProgress;
 import ru.privara.gmgraphics.ui.GMTimeList;
 import ru.privara.gmgraphics.ui.GMWeatherBitmapView;
 
@@ -96,5 +98,43 @@ public class GraphicsTest {
         GMPrecipitation precipitation = new GMPrecipitation(mContext, null);
         precipitation.setValues(new ArrayList<>(Arrays.asList(0.0, 4.2)), GMPrecipitation.UNIT_MM);
         assertDrawsValues(new GMPrecipitation(mContext, null), precipitation);
+    }
+
+    @Test
+    public void precipitationIsRoundedUpToItsStepAndTheSunArcFollowsLateData() {
+        final ArrayList<String> texts = new ArrayList<>();
+        Canvas recorder = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        GMPrecipitation millimetres = new GMPrecipitation(mContext, null);
+        millimetres.setValues(new ArrayList<>(Arrays.asList(0.7, 1.04)), GMPrecipitation.UNIT_MM);
+        GMPrecipitation inches = new GMPrecipitation(mContext, null);
+        inches.setValues(new ArrayList<>(Arrays.asList(0.07, 0.123)), GMPrecipitation.UNIT_INCH);
+        for (GMPrecipitation view : Arrays.asList(millimetres, inches)) {
+            view.setMinWidth(300);
+            draw(view);
+            view.draw(recorder);
+        }
+        assertEquals(Arrays.asList("0.7", "1.1", "0.07", "0.13"), texts);
+
+        // the data arrives after the first layout, as on the details screen
+        GMSunProgress late = new GMSunProgress(mContext, null);
+        GMSunProgress early = new GMSunProgress(mContext, null);
+        early.setInfo(0.5f, GMSunProgress.SHOW_MODE_DAY, 12, "°C");
+        for (GMSunProgress view : Arrays.asList(late, early)) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, 300, view.getMeasuredHeight());
+        }
+        late.setInfo(0.5f, GMSunProgress.SHOW_MODE_DAY, 12, "°C");
+        assertTrue(late.isLayoutRequested());
+        Bitmap lateDrawn = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        late.draw(new Canvas(lateDrawn));
+        Bitmap earlyDrawn = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        early.draw(new Canvas(earlyDrawn));
+        assertTrue(lateDrawn.sameAs(earlyDrawn));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,14 @@ public class GMXMLParserTest {
                 + "<fact valid=\"2024-01-15T11:00:00\"><values t=\"-5\" wd=\"2\" descr=\"Snow\"/></fact>"
                 + "<day date=\"2024-01-15\" tmin=\"-8\" tmax=\"-3\" icon=\"d.c2.s1\"/></location>"
                 + "<item id=\"bad\" n=\"Dropped\"/><item id=\"8\" n=\"Kept\"/></response>";
-        ArrayList<GMWeatherData> list = new GMXMLParser().parse(xml);
+        ArrayList<GMWeatherData> list;
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("th", "TH"));
+        try {
+            list = new GMXMLParser().parse(xml);
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
         assertEquals(2, list.size());
         GMWeatherData town = list.get(0);
         assertEquals("Town", town.getLocationName());
@@ -47,6 +56,8 @@ public class GMXMLParserTest {
         assertEquals(-4, town.getHourlyForecast().get(1).getTemp());
         assertEquals(-8, town.getDailyForecast().get(0).getTempMin());
         assertEquals("d.c2.s1", town.getDailyForecast().get(0).getIcon());
+        // server dates are read in the Gregorian calendar whatever the device's locale
+        assertEquals(1705276800000L, town.getDailyForecast().get(0).getDate().getTime());
         assertEquals("Kept", list.get(1).getLocationName());
     }
 
@@ -58,6 +69,34 @@ public class GMXMLParserTest {
         } catch (GMError e) {
             assertEquals("Not found", e.getErrorMessage());
         }
+    }
+
+    @Test
+    public void aBrokenDocumentFailsAndLeavesTheParserClean() throws Exception {
+        GMXMLParser parser = new GMXMLParser();
+        try {
+            parser.parse("<response><location id=\"1\"><day date=\"2024-01");
+            fail("a truncated document must throw");
+        } catch (GMError expected) {
+        }
+        // an empty error code is not carried into the next document
+        assertEquals(0, parser.parse("<response><errorCode/></response>").size());
+        assertEquals("Kept", parser.parse("<response> <item id=\"8\" n=\"Kept\"/></response>").get(0).getLocationName());
+    }
+
+    @Test
+    public void aPlaceWithOnlyDaysCrossesAParcel() throws Exception {
+        GMWeatherData days = new GMXMLParser().parse("<response><location id=\"3\" tzone=\"0\">"
+                + "<day date=\"2024-01-15\" tmin=\"-8\"/></location></response>").get(0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(days, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        GMWeatherData read = parcel.readParcelable(GMWeatherData.class.getClassLoader());
+        assertEquals(-8, read.getDailyForecast().get(0).getTempMin());
+        assertNull(read.getHourlyForecast());
+        assertEquals(42, parcel.readInt());
+        parcel.recycle();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -188,9 +190,8 @@ public class GMPrecipitation extends GMListView {
             xPos = (mItemWidth / 2);
             // Inches are rounded up to hundredths and millimetres to tenths; for example 0.123
             // inch shows 0.13 and 1.04 mm shows 1.1.
-            double f = (mTypeUnit == UNIT_INCH)
-                    ? (Math.ceil((Double) mValueList.get(i) * 100.0))/100.0
-                    : (Math.ceil((Double) mValueList.get(i) * 10.0))/10.0;
+            double f = BigDecimal.valueOf((Double) mValueList.get(i))
+                    .setScale((mTypeUnit == UNIT_INCH) ? 2 : 1, RoundingMode.CEILING).doubleValue();
             // Whole numbers are printed without decimals, so 2.0 shows as "2".
             final String format = ((f % 1) > 0.0) ? "%s" : "%.0f";
             // A comma decimal separator is replaced so the text always uses a dot.

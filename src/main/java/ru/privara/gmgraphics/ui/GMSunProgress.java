@@ -230,7 +230,7 @@ public class GMSunProgress extends View {
         mDashLine.setStrokeWidth(mAtrLineWidth);
         mDashLine.setStyle(Paint.Style.STROKE);
         mDashLine.setPathEffect(new DashPathEffect(new float[]{mAtrDashSolidLine, mAtrDashSpaceSize}, 0));
-        mSolidLine.setShadowLayer(7, 0, 1, Color.argb(64, 0, 0, 0));
+        mDashLine.setShadowLayer(7, 0, 1, Color.argb(64, 0, 0, 0));
 
         // основное значение
         mValueStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -366,6 +366,7 @@ public class GMSunProgress extends View {
      */
     public void setInfo(float progress, int showMode, int temperature, String unit) {
 
+        boolean validityChanged = (mProgress == INVALID_PROGRESS) != (progress == INVALID_PROGRESS);
         mProgress = progress;
         mSing = "";
         if (temperature < 0){
@@ -377,11 +378,13 @@ public class GMSunProgress extends View {
         mValue = String.valueOf(Math.abs(temperature));
         mUnit = unit;
 
-        // A mode change flips the arc orientation and text positions, so the whole layout is
-        // recomputed. Otherwise only the sun angle changes.
-        if (mShowMode != showMode){
+        // A mode change flips the arc orientation and text positions, and a change between data and
+        // no data moves the texts and the arc, so the whole layout and height are recomputed.
+        // Otherwise only the sun angle changes.
+        if (mShowMode != showMode || validityChanged){
             mShowMode = showMode;
             calculateViewParam();
+            requestLayout();
         } else {
             mProgressAngle = calculateProgressAngle();
         }

@@ -43,8 +43,8 @@ public class GMXMLParser {
 	 * device zone. SimpleDateFormat keeps parse state, so one GMXMLParser must not run parse on
 	 * several threads at once.
 	 */
-	private final SimpleDateFormat sdfLongDateMask = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-	private final SimpleDateFormat sdfShortDateMask = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+	private final SimpleDateFormat sdfLongDateMask = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+	private final SimpleDateFormat sdfShortDateMask = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	private int mErrorCode = NO_ERROR_CODE;
 	private XMLPosition position = XMLPosition.noPosition;
 
@@ -59,14 +59,15 @@ public class GMXMLParser {
 	 */
 	public ArrayList<GMWeatherData> parse(String input) throws GMError {
 		// Cleared on every call so that an error from an earlier document does not make this one
-		// throw.
+		// throw or take its first text as an error code.
 		this.mErrorCode = NO_ERROR_CODE;
+		this.position = XMLPosition.noPosition;
 		String message = "";
 		try {
 			XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 			xpp.setInput(new StringReader(input));
-			// Assigned only after the parser is set up. If the factory or setInput fails, the list
-			// returned is whatever this field held before.
+			// Assigned only after the parser is set up. If the factory or setInput fails, the call
+			// throws a GMError below.
 			this.mWeatherData = new ArrayList<GMWeatherData>();
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
@@ -580,8 +581,8 @@ public class GMXMLParser {
 					switch (this.position) {
 					case inErrorCode:
 						// The first TEXT event after an errorCode start tag is taken as the code.
-						// A non-numeric or empty value throws into the outer catch, which leaves
-						// mErrorCode at NO_ERROR_CODE, so no GMError is raised.
+						// A non-numeric or empty value throws into the outer catch, which turns
+						// the call into a GMError.
 						this.mErrorCode = Integer.parseInt(xpp.getText());
 						this.position = XMLPosition.noPosition;
 						break;
@@ -605,6 +606,7 @@ public class GMXMLParser {
 			}
 		} catch (Exception e) {
 			GMLog.send_e(LOG_TAG, e.getMessage());
+			throw new GMError(e.getMessage());
 		}
 		// Any code the document supplies, zero included, differs from NO_ERROR_CODE and turns the
 		// whole call into a GMError. The message is the errorMessage text, or "" when that element
