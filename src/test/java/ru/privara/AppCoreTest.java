@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import java.util.Date;
 
 import ru.privara.gmnetworking.GMHourlyForecast;
 import ru.privara.gmnetworking.GMWeatherData;
+import ru.privara.privara.GMBackgroundManager;
 import ru.privara.privara.PreferencesManager;
 import ru.privara.privara.common.CommonUtils;
 
@@ -74,5 +77,12 @@ public class AppCoreTest {
         assertEquals(1, CommonUtils.getIndexForDigitPlural(3));
         assertEquals(2, CommonUtils.getIndexForDigitPlural(12));
         assertEquals(2, CommonUtils.getIndexForDigitPlural(5));
+    }
+
+    @Test
+    public void anOvercastSkyGivesTheDetailsItsOwnColour() {
+        GMBackgroundManager backgrounds = GMBackgroundManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(Color.rgb(7, 49, 67), backgrounds.getColorByWeatherIcon("d.c1", true));
+        assertEquals(Color.rgb(31, 52, 65), backgrounds.getColorByWeatherIcon("d.c4.r1", true));
     }
 }

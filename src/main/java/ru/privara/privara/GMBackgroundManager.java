@@ -465,7 +465,7 @@ public class GMBackgroundManager {
     /**
      * Returns a solid color for a raw icon string. It starts from the day or night base chosen by
      * the "d" marker, and the last matching layer in the list overrides it. The layers are built
-     * as if isNoSky were true.
+     * as if isNoSky were false, so an overcast c4 part gives its own layer and colour.
      */
     public int getColorByWeatherIcon(String iconNameString, boolean isNowDay) {
         int resultColor;
@@ -476,7 +476,7 @@ public class GMBackgroundManager {
         final int colorNC4 = Color.argb(255,15,17,23);
         final int colorMistNight = Color.argb(255,21,25,30);
 
-        ArrayList<String> listOFLayers = getLayerNamesFromIconName(iconNameString, isNowDay, true);
+        ArrayList<String> listOFLayers = getLayerNamesFromIconName(iconNameString, isNowDay, false);
 
         if (listOFLayers.contains("d")) resultColor = colorDay;
         else resultColor = colorNight;

@@ -65,6 +65,7 @@ public class GMFontUtil {
         // Only the menu's direct items are restyled; submenu items are not visited.
         for (int i = 0; i < menu.size(); i++) {
             cm = menu.getItem(i);
+            if (cm.getTitle() == null) continue;
             spanString = new SpannableString(cm.getTitle().toString());
             spanString.setSpan(new GMTypefaceSpan("", typeface), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             cm.setTitle(spanString);

@@ -432,23 +432,26 @@ public class PreferencesManager {
 	}
 
 	/**
-	 * The map is replaced before parsing. An empty or malformed stored string leaves it empty, or
-	 * holding the entries decoded before the failure. The flag stays true only during the parse.
+	 * The map is read once, by one thread at a time, and published after parsing. An empty or
+	 * malformed stored string leaves it empty, or holding the entries decoded before the failure.
+	 * The flag stays true only during the parse.
 	 */
-	private void readBaseWeatherData() {
+	private synchronized void readBaseWeatherData() {
+		if (mBaseWeatherData != null) return;
 		readBaseWeatherData = true;
-		mBaseWeatherData = new ConcurrentHashMap<>();
+		ConcurrentHashMap<Integer, GMWeatherData> baseWeatherData = new ConcurrentHashMap<>();
 		String baseWeather = mPreference.getString(KEY_BASE_WEATHER_DATA, "");
 		try {
 			JSONArray baseWeatherArray = new JSONArray(baseWeather);
 			for (int i = 0; i < baseWeatherArray.length(); i++) {
 				GMWeatherData data = new GMWeatherData();
 				data.decode(baseWeatherArray.getJSONObject(i));
-				mBaseWeatherData.put(data.getLocationID(), data);
+				baseWeatherData.put(data.getLocationID(), data);
 			}
 		} catch (Exception e) {
 			GMLog.send_e(LOG_TAG, "Ошибка чтения BaseWeatherData.");
 		}
+		mBaseWeatherData = baseWeatherData;
 		readBaseWeatherData = false;
 	}
 
@@ -893,8 +896,8 @@ public class PreferencesManager {
 		}
 
 		Location location = new Location("");
-		location.setLatitude(Float.parseFloat(split[0]));
-		location.setLongitude(Float.parseFloat(split[1]));
+		location.setLatitude(Double.parseDouble(split[0]));
+		location.setLongitude(Double.parseDouble(split[1]));
 		if (split.length == 3) {
 			location.setProvider(split[2]);
 		}

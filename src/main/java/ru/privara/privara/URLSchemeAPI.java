@@ -61,7 +61,8 @@ public class URLSchemeAPI
 
       GMLog.send_i(LOG_TAG, mScheme.toString());
 
-      if (!mScheme.getScheme().equalsIgnoreCase(URL_SCHEME))
+      // A link without a host, such as an opaque one, names no screen.
+      if (!mScheme.getScheme().equalsIgnoreCase(URL_SCHEME) || mScheme.getHost() == null)
          return false;
 
       mPath = mScheme.getHost();

@@ -13,10 +13,10 @@ public final class UnitUtils {
 
     // index of the plural form: 0 - one, 1 - few, 2 - many
     public static int getIndexByValue(int value) {
-        // The 10..20 exclusion sends 11-14 to form 2. Examples: 21 gives 0, 22 gives 1, 12 gives
-        // 2, 25 gives 2.
-        return (value % 10 == 1) && !(value >= 10 && value <= 20) ? 0 :
-                (value % 10 == 2 || value % 10 == 3 || value % 10 == 4) && !(value >= 10 && value <= 20) ? 1 : 2;
+        // The 10..20 exclusion on the last two digits sends 11-14 and 111-114 to form 2.
+        // Examples: 21 gives 0, 22 gives 1, 12 gives 2, 25 gives 2, 112 gives 2.
+        return (value % 10 == 1) && !(value % 100 >= 10 && value % 100 <= 20) ? 0 :
+                (value % 10 == 2 || value % 10 == 3 || value % 10 == 4) && !(value % 100 >= 10 && value % 100 <= 20) ? 1 : 2;
     }
 
     public static int getTemperature(int value, int unit) {

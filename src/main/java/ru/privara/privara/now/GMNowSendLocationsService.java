@@ -45,7 +45,13 @@ public class GMNowSendLocationsService extends IntentService {
 
         // Получаем последние известные локации от провайдеров
         Location lastLocationNetwork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        Location lastLocationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        // The GPS fix needs fine location; with coarse alone there is none.
+        Location lastLocationGPS = null;
+        try {
+            lastLocationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
 
         // The GPS fix is preferred. The network fix is used whenever the GPS fix fails
         // isLocationValid, and it is not validated itself and may be null.

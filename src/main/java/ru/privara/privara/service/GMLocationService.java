@@ -170,14 +170,17 @@ public class GMLocationService extends Service {
 
         GMLog.send_i(LOG_TAG, "StartCommand: %s", action);
 
-        // Any listener from an earlier start is detached first, so a new command replaces the
-        // running location request.
+        // Any listener and timeout from an earlier start are detached first, so a new command
+        // replaces the running location request.
         if (mLocationListener!= null) {
             try {
                 mLocationManager.removeUpdates(mLocationListener);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         switch (action) {
@@ -205,6 +208,9 @@ public class GMLocationService extends Service {
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

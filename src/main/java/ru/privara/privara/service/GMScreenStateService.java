@@ -49,6 +49,8 @@ public class GMScreenStateService extends Service {
     private OnTimeTickReceiver mTimeTickReceiver;
     private OnScreenStateReceiver mScreenStateReceiver;
     private boolean inForeground = false;
+    private NextAlarmObserver mNextAlarmObserver;
+    private PhoneStateListener mCellListener;
 
     private IntentFilter mClockFilter;
 
@@ -87,6 +89,12 @@ public class GMScreenStateService extends Service {
             GMLog.send_i(LOG_TAG, "Слушатель тика минуты остановлен в onDestroy.");
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mNextAlarmObserver != null) {
+            getContentResolver().unregisterContentObserver(mNextAlarmObserver);
+        }
+        if (mCellListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mCellListener, PhoneStateListener.LISTEN_NONE);
         }
 
         // The service starts itself again as soon as it is destroyed. On O and later this depends
@@ -159,7 +167,8 @@ public class GMScreenStateService extends Service {
             Handler handler = new Handler();
             // The Handler is created on the main thread, so onChange runs there. true also reports
             // changes to descendant URIs.
-            getContentResolver().registerContentObserver(NEXT_ALARM_FORMATTED_URI, true, new NextAlarmObserver(handler, this));
+            mNextAlarmObserver = new NextAlarmObserver(handler, this);
+            getContentResolver().registerContentObserver(NEXT_ALARM_FORMATTED_URI, true, mNextAlarmObserver);
         }
 
         // Слушатель изменения соты
@@ -169,7 +178,7 @@ public class GMScreenStateService extends Service {
         boolean accessGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (accessGranted) {
             try {
-                telephonyManager.listen(new PhoneStateListener() {
+                telephonyManager.listen(mCellListener = new PhoneStateListener() {
                     @Override
                     public void onCellLocationChanged(CellLocation location) {
                         CellUtils.sendCellInfo(getApplicationContext(), location, null, "cell changed");
@@ -206,14 +215,16 @@ public class GMScreenStateService extends Service {
         }
 
         // On O and later, a service started with startForegroundService must call startForeground
-        // within a few seconds. This runs even if updateNotification already went foreground with
-        // id 1; inForeground stays true, so later updates still use notify.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startMyOwnForeground();
-        } else {
-            // Below O an empty Notification is enough to enter foreground. Its id 1 equals
-            // NOTIFICATION_ID, so updateNotification replaces it.
-            startForeground(1, new Notification());
+        // within a few seconds. When updateNotification already went foreground with the weather
+        // notification, that one stays, and later updates use notify.
+        if (!inForeground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startMyOwnForeground();
+            } else {
+                // Below O an empty Notification is enough to enter foreground. Its id 1 equals
+                // NOTIFICATION_ID, so updateNotification replaces it.
+                startForeground(1, new Notification());
+            }
         }
 
         super.onCreate();
@@ -362,8 +373,8 @@ public class GMScreenStateService extends Service {
     }
 
     /**
-     * Shows or refreshes the weather notification for the chosen location, or leaves foreground
-     * when the preference is off. It also queues a weather download when the stored forecast is
+     * Shows or refreshes the weather notification for the chosen location, or removes it when the
+     * preference is off. It also queues a weather download when the stored forecast is
      * stale.
      */
     private void updateNotification() {
@@ -416,15 +427,19 @@ public class GMScreenStateService extends Service {
                     GMIntentService.startUpdateCurrentLocationWeather(GMScreenStateService.this);
                 }
             }
-        } else {
+        } else if (inForeground) {
 
             GMLog.send_i(LOG_TAG, "stopForeground");
-            // Leaves foreground and removes the weather notification, which was last posted
-            // through notify under its own id. inForeground is reset so that the next enabled
-            // update calls startForeground again.
+            // Leaves the weather notification's foreground and removes it, as it was last posted
+            // through notify under its own id. On O and later the service goes back to its own
+            // foreground notification, which widget updates need. inForeground is reset so that
+            // the next enabled update calls startForeground again.
             stopForeground(true);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
             inForeground = false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startMyOwnForeground();
+            }
         }
     }
 }

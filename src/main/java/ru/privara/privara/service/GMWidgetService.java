@@ -292,7 +292,7 @@ public class GMWidgetService extends JobIntentService {
             return;
         }
 
-        checkAndUpdateWeatherData(widgetID, forceUpdateParams);
+        boolean result = checkAndUpdateWeatherData(widgetID, forceUpdateParams);
 
         Calendar endOperationTime = Calendar.getInstance();
 
@@ -310,7 +310,10 @@ public class GMWidgetService extends JobIntentService {
         updateWidgetView(widgetID, 2);
         delayedUpdateWidget(widgetID);
 
-        preferenceManager.setUpdateWidgetTime(System.currentTimeMillis());
+        // As in the full pass, only a successful load is stamped.
+        if (result) {
+            preferenceManager.setUpdateWidgetTime(System.currentTimeMillis());
+        }
 
         GMLog.send_i(LOG_TAG, "Виджет обновлен.");
     }
@@ -507,9 +510,10 @@ public class GMWidgetService extends JobIntentService {
             if (weatherLocationID != -1) {
 
                 GMWeatherData receivedWeatherData = PreferencesManager.getInstance().getLocationInfo(weatherLocationID);
-                // When the resolved city already has data younger than minUpdateTime, that record
-                // is copied into this widget's record instead of being fetched again.
-                if (receivedWeatherData != null && Math.abs(System.currentTimeMillis() - receivedWeatherData.getLoadDate().getTime()) < minUpdateTime) {
+                // When the resolved city already has data younger than minUpdateTime and the load is
+                // not forced, that record is copied into this widget's record instead of being
+                // fetched again.
+                if (receivedWeatherData != null && !forceLoad && Math.abs(System.currentTimeMillis() - receivedWeatherData.getLoadDate().getTime()) < minUpdateTime) {
                     // Congratulations - the GMWeatherData is recent!
                     try {
                         if (locationWeatherData == null) {

@@ -120,16 +120,27 @@ public class ServicesTest {
         old.setTime(System.currentTimeMillis() - 60000);
         assertTrue(GMLocationService.isCorrectTimeLocation(old));
 
-        // no fix, and GPS not allowed by the setting: both providers report nothing and the search ends
+        // no fix, and GPS not allowed by the setting: both providers report nothing and the search ends;
+        // a second request while the first waits starts the wait anew
         GMLocationService.findCurrentLocation(mApp, false);
-        ServiceController<GMLocationService> search = Robolectric.buildService(GMLocationService.class,
-                shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent find = shadowOf(mApp).getNextStartedService();
+        ServiceController<GMLocationService> search = Robolectric.buildService(GMLocationService.class, find)
+                .create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        search.startCommand(0, 2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(broadcasts("ru.privara.privara.action.found_current_location").isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         List<Intent> found = broadcasts("ru.privara.privara.action.found_current_location");
         assertEquals(2, found.size());
         assertEquals(LocationManager.GPS_PROVIDER, found.get(1).getStringExtra(GMLocationService.PARAM_TYPE_LOCATION));
         assertNull(found.get(1).getParcelableExtra(GMLocationService.PARAM_LOCATION));
         assertTrue(shadowOf(search.get()).isStoppedBySelf());
+
+        // a search stopped midway reports nothing more
+        Robolectric.buildService(GMLocationService.class, find).create().startCommand(0, 1).destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(2, broadcasts("ru.privara.privara.action.found_current_location").size());
     }
 
     @Test
@@ -156,6 +167,8 @@ public class ServicesTest {
         PreferencesManager.getInstance().setStatusbarNotificationLocationID(4364);
         ServiceController<GMScreenStateService> service = Robolectric.buildService(GMScreenStateService.class,
                 new Intent("update_notification")).create().startCommand(0, 1);
+        // the weather notification keeps the foreground slot it was shown in
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         // the stored weather is stale, so an update starts; the next tick shows it
         AppDriver.settle(() -> PreferencesManager.getInstance().getLocationInfo(4364).getHourlyForecast() != null);
         mApp.sendBroadcast(new Intent(GMService.BROADCAST_ACTION_TIMER_TICK));
@@ -179,5 +192,8 @@ public class ServicesTest {
         PreferencesManager.getInstance().setEnabledStatusBarNotification(false);
         service.withIntent(new Intent("update_notification")).startCommand(0, 2);
         assertNull(shadowOf(manager).getNotification(1));
+        // the service stays in the foreground for the widgets' updates
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(222, shadowOf(service.get()).getLastForegroundNotificationId());
     }
 }

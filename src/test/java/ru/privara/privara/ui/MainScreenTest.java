@@ -282,6 +282,10 @@ public class MainScreenTest {
         assertEquals(0, PreferencesManager.getInstance().getLastMainTabIndex());
         Robolectric.buildActivity(ActMain.class, new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + "favorites"))).setup();
         assertEquals(1, PreferencesManager.getInstance().getLastMainTabIndex());
+        // links that name no screen start the app as it is
+        Robolectric.buildActivity(ActMain.class, new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + "/nearby"))).setup();
+        Robolectric.buildActivity(ActMain.class, new Intent(Intent.ACTION_VIEW, Uri.parse(prefix.replace("//", "") + "nearby"))).setup();
+        assertEquals(1, PreferencesManager.getInstance().getLastMainTabIndex());
 
         ActMain activity = Robolectric.buildActivity(ActMain.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + "city?id=4364&mode=daily"))).setup().get();

@@ -154,12 +154,18 @@ public class WidgetsTest {
         stored.setLocationName("kept");
         PreferencesManager.getInstance().addLocationInfo(stored);
         int id = configured(PrivaraWidget1x1.class, 1, 1, WidgetBuilder.TYPE_ICON_HOURLY, kazan);
-        GMWidgetService.updateWidget(mApp, id, true);
+        GMWidgetService.updateWidget(mApp, id, false);
         AppDriver.settle(() -> true);
         assertEquals("kept", PreferencesManager.getInstance().getLocationInfo(kazan).getLocationName());
         stored.setLoadDate(new Date(0));
         PreferencesManager.getInstance().addLocationInfo(stored);
         GMWidgetService.updateWidget(mApp, id, false);
+        AppDriver.settle(() -> "Kazan".equals(PreferencesManager.getInstance().getLocationInfo(kazan).getLocationName()));
+
+        // a forced update, as from the widget's refresh button, fetches fresh data too
+        stored.setLoadDate(new Date());
+        PreferencesManager.getInstance().addLocationInfo(stored);
+        GMWidgetService.updateWidget(mApp, id, true);
         AppDriver.settle(() -> "Kazan".equals(PreferencesManager.getInstance().getLocationInfo(kazan).getLocationName()));
     }
 

@@ -38,19 +38,21 @@ class PeriodicWeatherRefreshWorker(context: Context, workerParams: WorkerParamet
             .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         // Cell location listening needs coarse location. Without it this step is skipped and the
-        // rest still runs.
+        // rest still runs. One listener serves all runs, so it is registered only once.
         if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-            == PackageManager.PERMISSION_GRANTED) {
+            == PackageManager.PERMISSION_GRANTED && cellListener == null) {
 
             // A failure to register the listener is only logged, so the refresh goes on.
             try {
-                telManager.listen(object : PhoneStateListener() {
+                val listener = object : PhoneStateListener() {
                     override fun onCellLocationChanged(location: CellLocation) {
                         CellUtils.sendCellInfo(applicationContext, location, null,
                             "cell changed")
                         super.onCellLocationChanged(location)
                     }
-                }, PhoneStateListener.LISTEN_CELL_LOCATION)
+                }
+                telManager.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION)
+                cellListener = listener
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -70,6 +72,9 @@ class PeriodicWeatherRefreshWorker(context: Context, workerParams: WorkerParamet
          * Shared by enqueue and cancel, so there is at most one periodic schedule under this name.
          */
         private const val UNIQUE_WORK_NAME = "PeriodicWeatherRefreshWorker"
+
+        /** The cell listener registered by the first run that had the permission. */
+        private var cellListener: PhoneStateListener? = null
 
         @JvmStatic
         fun cancel(context: Context) {
