@@ -1530,7 +1530,7 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
                     }
                 }
             }
-            if( iconHourly.size() == 0 )
+            if( timeHourly.size() == 0 )
             {
                 scrollHourly.setVisibility( View.INVISIBLE );
                 // While the first update after opening runs, an empty strip stays hidden without
@@ -1663,7 +1663,7 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
             }
 
 
-            if( iconDaily.size() == 0 )
+            if( timeDaily.size() == 0 )
             {
                 scrollDaily.setVisibility( View.INVISIBLE );
                 if( !isLoadData )
@@ -3124,7 +3124,7 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
      */
     private int getNeededHorizontalScrollPosition( int scrollX )
     {
-        int pointWidth = weatherBitmapViewHourly.getItemWidth();
+        int pointWidth = timeListHourly.getItemWidth();
         if( scrollX <= pointWidth )
         {
             if( scrollX < pointWidth / 2 )

@@ -70,10 +70,11 @@ public class FragFindLocations extends ListFragment  implements AdapterView.OnIt
 
         @Override
         public void run() {
-            // The thread-pool executor lets several searches run at once instead of queueing on
-            // the serial AsyncTask executor. Answers can then arrive out of order, and the last
-            // onPostExecute to run decides what the list shows.
-            new FindLocationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR ,mQueryString);
+            // The thread-pool executor runs the search at once instead of queueing it on the
+            // serial AsyncTask executor. The task is kept so that newer input cancels it, and
+            // only the newest query's answer reaches the list.
+            mFindLocationsTask = new FindLocationsTask();
+            mFindLocationsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR ,mQueryString);
         }
     }
 
@@ -239,6 +240,7 @@ public class FragFindLocations extends ListFragment  implements AdapterView.OnIt
     private FindLocationAdapter mFindAdapter; // список найденных по запросу мест
     private FindLocationAdapter mFoundAdapter; // список ранее найденных и избранных мест
     private QueryLauncher queryLauncher;
+    private FindLocationsTask mFindLocationsTask;
 
     private boolean isModeOnlyAdd = false;          // флаг - указывает, что нужно предоставить возможность только добавить
                                                     // выбранную локацию
@@ -299,9 +301,12 @@ public class FragFindLocations extends ListFragment  implements AdapterView.OnIt
     public void find(String aQueryString) {
         // Each call drops the launcher that is still waiting, so only the last query typed within
         // DELAY_BEAFORE_SEARCH starts a request. For example, "Mo", "Mos" and "Mosc" typed 100 ms
-        // apart send one request, for "Mosc". Tasks that are already running are not cancelled.
+        // apart send one request, for "Mosc". A search that is already running is cancelled, so
+        // its answer is not shown.
         if (queryLauncher != null)
             mHandler.removeCallbacks(queryLauncher);
+        if (mFindLocationsTask != null)
+            mFindLocationsTask.cancel(false);
         // Queries shorter than two characters never reach the network. An empty query shows the
         // history or favorites list, and a one-character query shows no list, only the hint.
         if (aQueryString.length() < MIN_LENGTH_QUERY_TEXT) {
@@ -625,11 +630,18 @@ public class FragFindLocations extends ListFragment  implements AdapterView.OnIt
 
                 case R.id.itemDeleteFoundLocation: {
                     ArrayList<GMWeatherData> foundList = PreferencesManager.getInstance().getFoundList();
-                    // The same index is removed from the stored history and from the shown list.
-                    foundList.remove(listPosition);
+                    GMWeatherData deleted = mFoundAdapter.getItem(listPosition);
+                    // The entry is found in the stored history by its ID, since with favorites
+                    // listed first the shown index differs from the stored one.
+                    for (int i = 0; i < foundList.size(); i++) {
+                        if (foundList.get(i).getLocationID() == deleted.getLocationID()) {
+                            foundList.remove(i);
+                            break;
+                        }
+                    }
 
                     PreferencesManager.getInstance().saveFoundList(foundList);
-                    mFoundAdapter.remove(mFoundAdapter.getItem(listPosition));
+                    mFoundAdapter.remove(deleted);
                     mFoundAdapter.notifyDataSetChanged();
                 }
                 break;

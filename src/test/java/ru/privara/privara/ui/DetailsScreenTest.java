@@ -103,6 +103,21 @@ public class DetailsScreenTest {
     }
 
     @Test
+    public void withoutThePicturesTheStripsShowAndSnapToAColumn() throws Exception {
+        PreferencesManager.getInstance().setUsedDetailWidgets(new ArrayList<>(Arrays.asList(1, 2)));
+        ActLocationsDetails activity = open(favourite(4364), "ShowFavoritesLocation").get();
+        for (int strip : new int[]{R.id.scrollHourly, R.id.scrollDaily}) {
+            assertEquals(View.VISIBLE, activity.findViewById(strip).getVisibility());
+        }
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvNoDataHourly).getVisibility());
+        GMTimeList times = activity.findViewById(R.id.timeListHourly);
+        View hourly = activity.findViewById(R.id.scrollHourly);
+        hourly.scrollTo(times.getItemWidth() * 2 / 3, 0);
+        activity.onScrollFinished(hourly);
+        AppDriver.settle(() -> hourly.getScrollX() == times.getItemWidth());
+    }
+
+    @Test
     public void anUpdateOfThePlaceRedrawsItsPage() throws Exception {
         GMWeatherData kazan = favourite(4364);
         ActLocationsDetails activity = open(kazan, "ShowFavoritesLocation").get();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import ru.privara.AppDriver;
@@ -207,6 +209,13 @@ public class MainScreenTest {
         activity.findViewById(R.id.fabAdd).performClick();
         AppDriver.settle(() -> true);
         FragFindLocations again = (FragFindLocations) activity.getSupportFragmentManager().findFragmentById(R.id.flMainContent);
+        assertEquals(1, again.getListAdapter().getCount());
+        // a query cleared while its search runs leaves the history shown
+        activity.onQueryTextChange("Mos");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Thread.sleep(1000);
+        activity.onQueryTextChange("");
+        AppDriver.settle(() -> true);
         assertEquals(1, again.getListAdapter().getCount());
         again.onItemLongClick(again.getListView(), again.getListView(), 1, 0);
         AppDriver.choosePopupItem(R.id.itemDeleteAllFoundLocation);

@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -47,6 +48,7 @@ import ru.privara.privara.R;
 import ru.privara.privara.service.GMIntentService;
 import ru.privara.privara.service.GMWidgetService;
 import ru.privara.privara.ui.ActMain;
+import ru.privara.privara.ui.FragFindLocations;
 import ru.privara.privara.ui.widgets.preference.ActWidgetSettings;
 import ru.privara.privara.ui.widgets.preference.WidgetPreferenceManager;
 
@@ -104,6 +106,13 @@ public class WidgetsTest {
         int kazan = storedPlace(4364);
         for (Class<? extends AppWidgetProvider> provider : Arrays.asList(PrivaraWidget4x2.class, PrivaraWidget4x3Ext.class)) {
             int id = place(provider, 4, provider == PrivaraWidget4x2.class ? 2 : 3);
+            ArrayList<GMWeatherData> history = new ArrayList<>();
+            for (int historyID : new int[]{1, 2}) {
+                GMWeatherData entry = new GMWeatherData();
+                entry.setLocationID(historyID);
+                history.add(entry);
+            }
+            PreferencesManager.getInstance().saveFoundList(history);
             Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
             ActWidgetSettings settings = Robolectric.buildActivity(ActWidgetSettings.class, configure).setup().get();
@@ -113,6 +122,11 @@ public class WidgetsTest {
             assertTrue(dialog.isShowing());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppDriver.settle(() -> true);
+            // the favourite comes first, then the history; deleting a history row removes that entry
+            FragFindLocations search = (FragFindLocations) settings.getSupportFragmentManager().findFragmentById(R.id.pref_content);
+            search.onItemLongClick(search.getListView(), search.getListView(), 2, 0);
+            AppDriver.choosePopupItem(R.id.itemDeleteFoundLocation);
+            assertEquals(2, PreferencesManager.getInstance().getFoundList().get(0).getLocationID());
             settings.onSelectedFindLocation(PreferencesManager.getInstance().getLocationInfo(kazan));
             AppDriver.settle(() -> true);
 
