@@ -1020,10 +1020,10 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
                 {
                     GMLog.send_i( LOG_TAG, "Обновление информации по текущему местоположению в детальнм виде." );
 
-                    // Page 0 is where -1 is inserted. It is refreshed with the last current point,
-                    // and the widgets reload only while the current-location page is shown.
+                    // Page 0 is where -1 is inserted. Only that page is refreshed with the last
+                    // current point, and the widgets reload only while it is shown.
                     Fragment firstFrag = mLocationsAdapter.getFragment( 0, vpFavoritesDetailsPager );
-                    if( firstFrag != null )
+                    if( firstFrag != null && mLocationsList.get( 0 ) == -1 )
                     {
                         ( (FragDetailsLocation) firstFrag ).refreshInfo( PreferencesManager.getInstance().getLastCurrentPoint() );
                     }
@@ -3304,12 +3304,13 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
                 textUpdatedTime.setVisibility( View.VISIBLE );
             }
 
-            // Differences are taken per calendar field, and the first one above 0 wins, days
-            // before hours before minutes. Example: loaded 10:20, now 13:05 the same day gives 3
-            // hours. 5 minutes or less reads as now.
-            int dayDiff = currentDate.get( Calendar.DAY_OF_YEAR ) - previousDate.get( Calendar.DAY_OF_YEAR );
-            int hoursDiff = currentDate.get( Calendar.HOUR_OF_DAY ) - previousDate.get( Calendar.HOUR_OF_DAY );
-            int minutesDiff = currentDate.get( Calendar.MINUTE ) - previousDate.get( Calendar.MINUTE );
+            // Differences are whole days, hours and minutes elapsed since the load, and the first
+            // one above 0 wins, days before hours before minutes. Example: loaded 10:20, now 13:05
+            // gives 2 hours. 5 minutes or less reads as now.
+            long elapsedMinutes = ( currentDate.getTimeInMillis() - previousDate.getTimeInMillis() ) / 60000;
+            int dayDiff = (int) ( elapsedMinutes / ( 24 * 60 ) );
+            int hoursDiff = (int) ( elapsedMinutes / 60 );
+            int minutesDiff = (int) elapsedMinutes;
 
             if( dayDiff > 0 )
             {

@@ -331,11 +331,9 @@ public class FragFavoritesLocations extends ListFragment implements AdapterView.
                     holder.text_temperature.setText("\u2212");
                     holder.text_temperature.setTextColor(GMColorUtils.getColorByCelsiusTemperature(0));
 
-                    if(isLastUserPoint) {
-
-                        holder.text_second_line.setText("");
-                        holder.text_location_name.setCompoundDrawables(null, null, null, null);
-                    }
+                    // A recycled row may still hold another place's time and icon.
+                    holder.text_second_line.setText("");
+                    holder.text_location_name.setCompoundDrawables(null, null, null, null);
                 } else {
                     holder.image_weather.setImageBitmap(GMImageCache.getInstance(getContext()).getWeatherIcon(weatherCurrent.getIcon(true, data.isNowDay(ntp_offset)), imageWidth));
                     // The mist overlay is drawn only when the base icon is not already the mist
@@ -389,12 +387,16 @@ public class FragFavoritesLocations extends ListFragment implements AdapterView.
                         timeStr = mTimeFormat12.format(data.getCurrentTime(ntp_offset).getTime());
                     }
 
-                    if(data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_YEAR) > Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+                    // Dates are compared as year and day of year, so December 31 and January 1
+                    // compare across the new year.
+                    int placeDay = data.getCurrentTime(ntp_offset).get(Calendar.YEAR) * 1000 + data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_YEAR);
+                    int deviceDay = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                    if(placeDay > deviceDay) {
                         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index
-                        // from 0 to 6. The array must start with Sunday. A later day of year than
-                        // the device's gets "already"; an earlier one gets "still".
+                        // from 0 to 6. The array must start with Sunday. A later date than the
+                        // device's gets "already"; an earlier one gets "still".
                         timeStr += ", " + getResources().getString(R.string.already) + " " + getResources().getStringArray(R.array.day_of_week_long)[data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
-                    } else if(data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_YEAR) < Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+                    } else if(placeDay < deviceDay) {
                         timeStr += ", " + getResources().getString(R.string.still) + " " + getResources().getStringArray(R.array.day_of_week_long)[data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
                     }
 

@@ -412,7 +412,7 @@ public class FragFindLocations extends ListFragment  implements AdapterView.OnIt
      * height to the measured one over 300 ms. Nothing is animated if it is already at full height.
      */
     private void showTextInfo(){
-        if (animator != null && !animator.isStarted()){
+        if (animator != null && animator.isStarted()){
             animator.end();
         }
         getListView().scrollTo(0, 0);

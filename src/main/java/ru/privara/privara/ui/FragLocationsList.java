@@ -45,7 +45,7 @@ public class FragLocationsList extends Fragment
   }
 
   /**
-   * Always returns the two fragments built in onCreate: position 0 is Nearby, 1 is Favorites. Any
+   * Always returns the two fragments that onCreate set: position 0 is Nearby, 1 is Favorites. Any
    * other position yields null.
    */
   private static class LocationsFragmentAdapter extends FragmentPagerAdapter {
@@ -120,6 +120,11 @@ public class FragLocationsList extends Fragment
     // создадим фрагменты для отображения списков мест
     fragFavoritesLocations = FragFavoritesLocations.newInstance();
     fragNearbyLocations = FragNearbyLocations.newInstance();
+    // After a re-creation the pager shows the restored fragments, so those are the ones to refresh.
+    for (Fragment restored : getChildFragmentManager().getFragments()) {
+      if (restored instanceof FragFavoritesLocations) fragFavoritesLocations = (FragFavoritesLocations) restored;
+      if (restored instanceof FragNearbyLocations) fragNearbyLocations = (FragNearbyLocations) restored;
+    }
 
     // создадим обработчик обновлений
     setupIntentHandler();
@@ -386,13 +391,13 @@ public class FragLocationsList extends Fragment
   }
 
   @Override
-  public void onDestroy() {
+  public void onDestroyView() {
 
-    GMLog.send_i(LOG_TAG, "onDestroy");
+    GMLog.send_i(LOG_TAG, "onDestroyView");
 
     // Pairs with registerReceiver in onCreateView.
     getActivity().unregisterReceiver(mReceiver);
-    super.onDestroy();
+    super.onDestroyView();
   }
 
   @Override

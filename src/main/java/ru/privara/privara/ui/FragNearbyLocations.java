@@ -253,12 +253,17 @@ public class FragNearbyLocations extends ListFragment implements AdapterView.OnI
         if (mLoadNearbyTask != null && mLoadNearbyTask.getStatus() == AsyncTask.Status.RUNNING) {
             mLoadNearbyTask.cancel(true);
         }
+        super.onDestroy();
+    }
 
+    @Override
+    public void onDestroyView() {
+        // Pairs with registerReceiver in onCreateView.
         getActivity().unregisterReceiver(mReceiver);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             getActivity().unregisterReceiver(myBroadcastReceiver);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -709,10 +714,11 @@ public class FragNearbyLocations extends ListFragment implements AdapterView.OnI
 
         @Override
         protected void onPostExecute(ArrayList<GMEntry> result) {
-            // With no list, the GPS path stops the spinner and shows the empty text. Otherwise the
-            // spinner keeps running when progress was requested, or while GMLocationService is
-            // still running. A later UPDATED_NEARBY_LOCATION_LIST broadcast starts a new load.
-            if (result == null) {
+            // With no list, or an empty one, the GPS path stops the spinner and shows the empty
+            // text. Otherwise the spinner keeps running when progress was requested, or while
+            // GMLocationService is still running. A later UPDATED_NEARBY_LOCATION_LIST broadcast
+            // starts a new load.
+            if (result == null || result.isEmpty()) {
                 if (isGPS) {
                     pbProgressLoad.setVisibility(View.GONE);
                     tvEmptyText.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package ru.privara.privara.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -123,11 +125,24 @@ public class DetailsScreenTest {
         ActLocationsDetails activity = open(kazan, "ShowFavoritesLocation").get();
         GMWeatherData stored = PreferencesManager.getInstance().getLocationInfo(4364);
         stored.setLocationName("Kazan-on-Volga");
+        // loaded in the last hour, up to the minute before this hour began
+        int minutes = Calendar.getInstance().get(Calendar.MINUTE) + 1;
+        stored.setLoadDate(new Date(System.currentTimeMillis() - minutes * 60000L));
         PreferencesManager.getInstance().addLocationInfo(stored);
         // every sender names the place under "locationID"
         mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED).putExtra("locationID", 4364));
         TextSwitcher name = activity.findViewById(R.id.text_location_name);
         AppDriver.settle(() -> "Kazan-on-Volga".contentEquals(((TextView) name.getCurrentView()).getText()));
+        if (minutes < 60) {
+            assertFalse(text(activity, R.id.text_updated_time).contains("hour"));
+        }
+
+        // an update of the current location leaves a favourite's page as it is
+        stored.setLocationName("Elsewhere");
+        PreferencesManager.getInstance().writeLastCurrentPoint(stored);
+        mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_UPDATED_CURRENT_LOCATION_WEATHER));
+        AppDriver.settle(() -> true);
+        assertEquals("Kazan-on-Volga", ((TextView) name.getCurrentView()).getText().toString());
     }
 
     @Test

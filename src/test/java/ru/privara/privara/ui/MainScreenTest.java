@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import ru.privara.AppDriver;
 import ru.privara.gmnetworking.GMDataManager;
@@ -165,6 +166,30 @@ public class MainScreenTest {
         PreferencesManager.getInstance().addLocationInfo(stored);
         mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL));
         AppDriver.settle(() -> rowTexts(favourites.getListView(), 1, R.id.text_location_name).startsWith("Kazan-on-Volga"));
+
+        // a place without weather drawn into a recycled row shows no time of another place
+        GMWeatherData bare = new GMWeatherData();
+        bare.setLocationID(1);
+        bare.setLoadDate(new Date());
+        PreferencesManager.getInstance().addFavoritesLocation(1);
+        PreferencesManager.getInstance().addLocationInfo(bare);
+        mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL));
+        AppDriver.settle(() -> favourites.getListAdapter().getCount() == 4);
+        View recycled = favourites.getListAdapter().getView(1, null, favourites.getListView());
+        recycled = favourites.getListAdapter().getView(2, recycled, favourites.getListView());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.text_second_line)).getText().toString());
+        PreferencesManager.getInstance().deleteLocationFromFavorite(1);
+        mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL));
+        AppDriver.settle(() -> favourites.getListAdapter().getCount() == 3);
+
+        // after a re-creation, as on rotation, the shown list still follows the updates
+        ActivityController<ActMain> rotated = Robolectric.buildActivity(ActMain.class).setup();
+        rotated.recreate();
+        FragFavoritesLocations shown = child(rotated.get(), FragFavoritesLocations.class);
+        stored.setLocationName("Kazan-on-Kama");
+        PreferencesManager.getInstance().addLocationInfo(stored);
+        mApp.sendBroadcast(new Intent(GMIntentService.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL));
+        AppDriver.settle(() -> rowTexts(shown.getListView(), 1, R.id.text_location_name).startsWith("Kazan-on-Kama"));
 
         // a place opens in the favourites pager
         Thread.sleep(1100);

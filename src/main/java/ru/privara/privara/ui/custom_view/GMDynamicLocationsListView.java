@@ -184,7 +184,7 @@ public class GMDynamicLocationsListView extends ListView {
 
         // Конвертируем в DPI
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        scrollStep = (int) (scrollStepDp / metrics.density);
+        scrollStep = (int) (scrollStepDp * metrics.density);
         // Shadow width in pixels, e.g. 1.5dp at density 2.0 gives 3px.
         shadowWidth = shadowWidthDp * metrics.density;
 
@@ -222,8 +222,9 @@ public class GMDynamicLocationsListView extends ListView {
                 // сбрасываем границы перемещаемой цели
                 int left = originalBounds.left;
                 // The hidden row's current top already reflects every swap, so the image settles
-                // exactly onto it.
-                int top = targetView.getTop();
+                // exactly onto it. A row scrolled off screen has no view, and the image settles
+                // where it is.
+                int top = (targetView != null) ? targetView.getTop() : dragBounds.top;
 
                 // смещаемся используя новый прямоугольник
                 dragBounds.offsetTo(left, top);
@@ -247,7 +248,9 @@ public class GMDynamicLocationsListView extends ListView {
                         aboveItemId = unsetPosition;
                         draggedItemId = unsetPosition;
                         belowItemId = unsetPosition;
-                        targetView.setVisibility(View.VISIBLE);
+                        if (targetView != null) {
+                            targetView.setVisibility(View.VISIBLE);
+                        }
                         dragDrawable = null;
                         invalidate();
                     }
@@ -290,8 +293,10 @@ public class GMDynamicLocationsListView extends ListView {
             draggedItemId = unsetPosition;
             belowItemId = unsetPosition;
 
-            // видимость
-            itemView.setVisibility(View.VISIBLE);
+            // видимость; a row scrolled off screen has no view
+            if (itemView != null) {
+                itemView.setVisibility(View.VISIBLE);
+            }
 
             // удаляем перетаскиваемую тень
             dragDrawable = null;
@@ -473,8 +478,9 @@ public class GMDynamicLocationsListView extends ListView {
         // dragged top passes 250; above row top 100 swaps below 150.
         swapAbove = (above != null && draggedTop < above.getTop() + itemSpacing / 2);
 
-        // если элемент не дошел до соседей, то ничего не меняем
-        if (!swapAbove && !swapBelow) {
+        // если элемент не дошел до соседей, то ничего не меняем; nor while the dragged row is
+        // scrolled off screen, since its position is unknown
+        if (dragged == null || (!swapAbove && !swapBelow)) {
             return;
         }
 

@@ -54,6 +54,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
-        outRect.set(0, 0, 0, mDivider.getIntrinsicWidth());
+        outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
     }
 }
