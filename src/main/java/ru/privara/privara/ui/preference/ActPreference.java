@@ -95,11 +95,14 @@ public class ActPreference extends AppCompatActivity implements FragMainPreferen
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        FragmentManager fm = this.getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        FragMainPreference fragMainPref = new FragMainPreference();
-        ft.replace(R.id.pref_content, fragMainPref);
-        ft.commit();
+        // A re-created screen keeps the restored sub-screen and its back stack.
+        if (savedInstanceState == null) {
+            FragmentManager fm = this.getFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            FragMainPreference fragMainPref = new FragMainPreference();
+            ft.replace(R.id.pref_content, fragMainPref);
+            ft.commit();
+        }
 
         // This result stands unless something else sets one before the activity finishes.
         this.setResult(RESULT_CANCELED);
@@ -113,9 +116,9 @@ public class ActPreference extends AppCompatActivity implements FragMainPreferen
         mi.inflate(R.menu.menu_act_preference, menu);
 
         MenuItem item = menu.findItem(R.id.itemApply);
-        // Both items start hidden. Opening a sub-screen shows Apply, and the location search shows
-        // the search item.
-        miApplyAction = item.setVisible(false);
+        // Both items start hidden, unless a restored sub-screen is open, which keeps Apply.
+        // Opening a sub-screen shows Apply, and the location search shows the search item.
+        miApplyAction = item.setVisible(getFragmentManager().getBackStackEntryCount() > 0);
 
         item = menu.findItem(R.id.action_search);
         miSearch = item.setVisible(false);
@@ -316,6 +319,9 @@ public class ActPreference extends AppCompatActivity implements FragMainPreferen
                 super.onBackPressed();
                 checkChangeSettings();
             }
+        } else {
+            // The sub-screen stays open, and so does its Apply action.
+            miApplyAction.setVisible(true);
         }
     }
 

@@ -161,6 +161,7 @@ public class FragSamsungGearWatchPreference extends PreferenceFragment {
 					int[] attrs = {R.attr.listPreferredItemHeight};
 					TypedArray a = getActivity().obtainStyledAttributes(attrs);
 					params.height = a.getDimensionPixelSize(0, 0);
+					a.recycle();
 				} else {
 					params.height = llLocation.getMinimumHeight();
 				}

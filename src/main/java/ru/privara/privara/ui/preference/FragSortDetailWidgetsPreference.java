@@ -119,14 +119,16 @@ public class FragSortDetailWidgetsPreference extends PreferenceFragment {
             }
         }
         // Inserting 1 and then 0 at index 0 puts them back as 0, 1. For example, sorted
-        // [3,2,5,4,6] with used [2,6] is saved as [0,1,3,2,5,4,6] and [0,1,2,6].
-        mSortedList.add(0, 1);
-        mSortedList.add(0, 0);
+        // [3,2,5,4,6] with used [2,6] is saved as [0,1,3,2,5,4,6] and [0,1,2,6]. They go into a
+        // copy, since mSortedList is also the shown list.
+        ArrayList<Integer> sortedList = new ArrayList<>(mSortedList);
+        sortedList.add(0, 1);
+        sortedList.add(0, 0);
         mValueList.add(0, 1);
         mValueList.add(0, 0);
-        GMLog.send_i(LOG_TAG, mSortedList.toString());
+        GMLog.send_i(LOG_TAG, sortedList.toString());
         GMLog.send_i(LOG_TAG, mValueList.toString());
-        PreferencesManager.getInstance().setSortedDetailWidgets(mSortedList);
+        PreferencesManager.getInstance().setSortedDetailWidgets(sortedList);
         PreferencesManager.getInstance().setUsedDetailWidgets(mValueList);
     }
 

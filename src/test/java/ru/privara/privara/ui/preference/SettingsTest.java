@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,9 +150,24 @@ public class SettingsTest {
         }
         ((ItemTouchHelper.Callback) callback.get(helper)).onMove(list,
                 list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        // a pause, as when the app goes to the background, keeps the shown rows
+        shown(settings).onPause();
+        shown(settings).onResume();
+        assertEquals(5, list.getAdapter().getItemCount());
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
         assertEquals(Arrays.asList(0, 1, 3, 2, 5, 6), PreferencesManager.getInstance().getUsedDetailWidgets());
         assertEquals(Arrays.asList(0, 1, 3, 2, 4, 5, 6), PreferencesManager.getInstance().getSortedDetailWidgets());
+
+        // rotated while the order is shown, the screen keeps it and Apply still saves it
+        ActivityController<ActPreference> rotated = Robolectric.buildActivity(ActPreference.class, settings.getIntent()).setup();
+        rotated.get().onWeatherParametersClick();
+        rotated.get().getFragmentManager().executePendingTransactions();
+        rotated.recreate();
+        AppDriver.settle(() -> true);
+        assertTrue(rotated.get().getFragmentManager().findFragmentById(R.id.pref_content) instanceof FragSortDetailWidgetsPreference);
+        assertTrue(shadowOf(rotated.get()).getOptionsMenu().findItem(R.id.itemApply).isVisible());
+        rotated.get().onOptionsItemSelected(new RoboMenuItem(R.id.itemApply));
+        assertTrue(rotated.get().isFinishing());
     }
 
     @Test

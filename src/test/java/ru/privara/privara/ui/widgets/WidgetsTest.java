@@ -3,6 +3,7 @@ package ru.privara.privara.ui.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,14 @@ public class WidgetsTest {
             ImageView picture = shadowOf(mWidgets).getViewFor(id).findViewById(R.id.imvData);
             assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         }
+    }
+
+    @Test
+    public void settingsForAWidgetTheLauncherNoLongerHoldsOpenWithoutPreviews() throws Exception {
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mNextId++);
+        ActWidgetSettings settings = Robolectric.buildActivity(ActWidgetSettings.class, configure).setup().get();
+        assertNull(settings.findViewById(R.id.vpWidgetPreview));
     }
 
     private View drawn(int id) throws Exception {

@@ -470,6 +470,8 @@ public class FragMainWidgetSettings extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
+    // Without provider info onCreateView made no view, so there is nothing to restore.
+    if (vpWidgetPreview == null) return;
     // Restore the selected widget view type
     vpWidgetPreview.setCurrentItem(mPreviewWidgetType.indexOf(widgetPreference.getWidgetViewType()));
   }
