@@ -501,11 +501,11 @@ public class FragLocationsList extends Fragment
 
         // если не удалось, то возможно это последнее текущее местоположение
         if (weatherData == null) {
-          // A null result here is passed on as it is, and showCustomLocation ignores null data.
           weatherData = PreferencesManager.getInstance().getLastCurrentPoint();
 
-          // не отображаем, если оно не совпадает с требуемым местоположением
-          if (weatherData != null && weatherData.getLocationID() != lastShowLocation) {
+          // не отображаем, если оно не совпадает с требуемым местоположением; without it either,
+          // there is nothing to open
+          if (weatherData == null || weatherData.getLocationID() != lastShowLocation) {
             return;
           }
         }
