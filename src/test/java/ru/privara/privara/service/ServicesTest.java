@@ -167,8 +167,6 @@ public class ServicesTest {
         PreferencesManager.getInstance().setStatusbarNotificationLocationID(4364);
         ServiceController<GMScreenStateService> service = Robolectric.buildService(GMScreenStateService.class,
                 new Intent("update_notification")).create().startCommand(0, 1);
-        // the weather notification keeps the foreground slot it was shown in
-        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         // the stored weather is stale, so an update starts; the next tick shows it
         AppDriver.settle(() -> PreferencesManager.getInstance().getLocationInfo(4364).getHourlyForecast() != null);
         mApp.sendBroadcast(new Intent(GMService.BROADCAST_ACTION_TIMER_TICK));

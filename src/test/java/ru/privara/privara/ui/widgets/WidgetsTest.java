@@ -140,14 +140,11 @@ public class WidgetsTest {
             ImageView picture = shadowOf(mWidgets).getViewFor(id).findViewById(R.id.imvData);
             assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         }
-    }
 
-    @Test
-    public void settingsForAWidgetTheLauncherNoLongerHoldsOpenWithoutPreviews() throws Exception {
-        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
+        // settings for a widget the launcher no longer holds open without previews
+        Intent gone = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(mApp, ActWidgetSettings.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mNextId++);
-        ActWidgetSettings settings = Robolectric.buildActivity(ActWidgetSettings.class, configure).setup().get();
-        assertNull(settings.findViewById(R.id.vpWidgetPreview));
+        assertNull(Robolectric.buildActivity(ActWidgetSettings.class, gone).setup().get().findViewById(R.id.vpWidgetPreview));
     }
 
     private View drawn(int id) throws Exception {
