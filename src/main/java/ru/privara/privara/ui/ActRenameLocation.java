@@ -57,8 +57,8 @@ public class ActRenameLocation extends AppCompatActivity {
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     // A release within the right drawable's width, measured back from the field's
-                    // right edge in the field's own coordinates, clears the text. Returning true consumes the event, so the tap
-                    // does not also move the caret.
+                    // right edge in the field's own coordinates, clears the text. Returning true
+                    // consumes the event, so the tap does not also move the caret.
                     if(event.getX() >= (etNewLocationName.getWidth() - etNewLocationName.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         etNewLocationName.setText("");
                         return true;

@@ -307,12 +307,9 @@ public class FragFavoritesLocations extends ListFragment implements AdapterView.
 
                 holder.locationID = data.getLocationID();
 
-                boolean isLastUserPoint = false;
-
                 // The current-location row is a marker entry with ID -1. Its data is read from the
                 // last current point on every draw, so it always shows the latest fix.
                 if(data.getLocationID() == AUTOLOCATION_ID) {
-                    isLastUserPoint = true;
                     data = PreferencesManager.getInstance().getLastCurrentPoint();
                 }
 
@@ -389,8 +386,10 @@ public class FragFavoritesLocations extends ListFragment implements AdapterView.
 
                     // Dates are compared as year and day of year, so December 31 and January 1
                     // compare across the new year.
-                    int placeDay = data.getCurrentTime(ntp_offset).get(Calendar.YEAR) * 1000 + data.getCurrentTime(ntp_offset).get(Calendar.DAY_OF_YEAR);
-                    int deviceDay = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                    Calendar placeTime = data.getCurrentTime(ntp_offset);
+                    Calendar deviceTime = Calendar.getInstance();
+                    int placeDay = placeTime.get(Calendar.YEAR) * 1000 + placeTime.get(Calendar.DAY_OF_YEAR);
+                    int deviceDay = deviceTime.get(Calendar.YEAR) * 1000 + deviceTime.get(Calendar.DAY_OF_YEAR);
                     if(placeDay > deviceDay) {
                         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index
                         // from 0 to 6. The array must start with Sunday. A later date than the
