@@ -43,7 +43,7 @@ public class GMPrecipitation extends GMListView {
 
     private GMImageCache mImageCache;
     private int mImageWidth;
-    private int image_left;
+    private int mImageLeft;
 
     private int mTypeUnit = UNIT_MM; // Вид единици измерения.
 
@@ -105,7 +105,6 @@ public class GMPrecipitation extends GMListView {
     }
 
     private Bitmap getIndicatorBitmap(final double pValue){
-        Bitmap icon = null;
         // Inch values are converted to millimetres and rounded up, so any trace of precipitation
         // gets at least icon 1; for example 0.3 inch gives 7.62, then 8, so "precipitation_8".
         int value = (int)(Math.ceil((mTypeUnit == UNIT_MM) ? pValue : pValue * 25.4f));
@@ -121,9 +120,7 @@ public class GMPrecipitation extends GMListView {
         if (value == 0)
             return null;
 
-        icon = mImageCache.getIndicatorIcon(drawableName, mImageWidth, 0);
-
-        return icon;
+        return mImageCache.getIndicatorIcon(drawableName, mImageWidth, 0);
     }
 
     public void setValues(ArrayList<?> pValues, @TypeUnits int pTypeUnit){
@@ -155,7 +152,7 @@ public class GMPrecipitation extends GMListView {
                 mWidth = mAtrMinWidth;
 
             // Offset that centres the icon inside one item column.
-            image_left=(mItemWidth/2 - mImageWidth/2);
+            mImageLeft = mItemWidth/2 - mImageWidth/2;
 
         }
     }
@@ -173,13 +170,13 @@ public class GMPrecipitation extends GMListView {
         for (int i = 0; i < mValueList.size(); i++) {
             if(mTypeUnit == UNIT_MM){
                 // The background band is drawn only in millimetre mode.
-                pCanvas.drawRect(image_left, getPaddingTop(),image_left+mImageWidth, mHeight-getPaddingBottom(), mAreaPaint);
+                pCanvas.drawRect(mImageLeft, getPaddingTop(),mImageLeft+mImageWidth, mHeight-getPaddingBottom(), mAreaPaint);
             }
 
             // Every list element must be a Double; any other type or a null fails here.
             icon = getIndicatorBitmap((Double) mValueList.get(i));
             if (icon != null) {
-                xPos = (image_left);
+                xPos = mImageLeft;
                 pCanvas.drawBitmap(icon, xPos, mHeight - getPaddingBottom() - icon.getHeight(),  null);
                 textYPos = mHeight - getPaddingBottom() - icon.getHeight() - mAtrValueTextPadding;
             }

@@ -67,7 +67,7 @@ public class GMSunProgress extends View {
     private float mGapAngle = 5;
 
     /** Процент прогрессивной полоски */
-    private float mProgress = -1.0f;
+    private float mProgress = INVALID_PROGRESS;
     /** Угол прогрессивной полоски */
     private float mProgressAngle;
     /** Режим отображения */
@@ -295,8 +295,8 @@ public class GMSunProgress extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The float -1.0f equals the int INVALID_PROGRESS, so the initial mProgress also means no
-        // data. Only a centered dash is drawn, with its baseline at mHeight.
+        // mProgress starts as INVALID_PROGRESS, so a view without data draws only a centered dash,
+        // with its baseline at mHeight.
         if (mProgress == INVALID_PROGRESS) {
             // отключаем прорисовку
 
@@ -422,9 +422,9 @@ public class GMSunProgress extends View {
             return;
         }
 
-        Drawable myDrawable = getResources().getDrawable(R.drawable.sun_icon_day);
-        if (myDrawable != null) {
-            mSunSize = myDrawable.getIntrinsicWidth();
+        Drawable sunDrawable = getResources().getDrawable(R.drawable.sun_icon_day);
+        if (sunDrawable != null) {
+            mSunSize = sunDrawable.getIntrinsicWidth();
         } else {
             mSunSize = 0;
         }
@@ -490,11 +490,11 @@ public class GMSunProgress extends View {
      * Рассчитывает координату Х точки отложения
      */
     private float getProgressX(){
-        double cy = mRect.centerX();
+        double cx = mRect.centerX();
         double angle = degreesToRadians(mBeginAngle + mProgressAngle);
         // This uses the same clockwise, y-down convention as drawArc, so the icon lands on the
         // drawn arc.
-        double x = cy + mRadius * Math.cos(angle);
+        double x = cx + mRadius * Math.cos(angle);
         return (float)x;
     }
 
