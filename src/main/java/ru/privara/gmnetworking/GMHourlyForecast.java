@@ -389,9 +389,9 @@ public class GMHourlyForecast implements Parcelable{
     public Calendar getSunsetDate() {
         // Same conversion as getSunriseDate, but from mSunset, also in seconds and returned in
         // GMT.
-        Calendar sunrise = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        sunrise.setTimeInMillis(mSunset * 1000);
-        return sunrise;
+        Calendar sunset = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        sunset.setTimeInMillis(mSunset * 1000);
+        return sunset;
     }
 
     public int getDayDuration() {
