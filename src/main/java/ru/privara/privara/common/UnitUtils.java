@@ -25,7 +25,7 @@ public final class UnitUtils {
                 return value;
             case 1:
                 // Celsius to Fahrenheit, rounded: 20 becomes 68.
-                return Math.round((9.0f * value / 5.0f + 32.0f));
+                return Math.round(9.0f * value / 5.0f + 32.0f);
             default:
                 return value;
         }
@@ -101,13 +101,13 @@ public final class UnitUtils {
         switch (unit) {
             case 1: {
                 // 18/5 = 3.6 converts m/s to km/h. Unknown units fall back to factor 1.
-                return  (float) (18f/5f);
+                return 18f/5f;
             }
             case 0: {
                 return 1f;
             }
             case 2: {
-                return (float) 2.23693629;
+                return 2.23693629f;
             }
             case 3: {
                 return 1.9438444f;

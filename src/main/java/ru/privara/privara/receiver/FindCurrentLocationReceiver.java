@@ -21,7 +21,7 @@ public class FindCurrentLocationReceiver extends BroadcastReceiver {
         GMLog.send_i(LOG_TAG, "Получены координаты текущего местоположения.");
 
         String type_location = intent.getStringExtra(GMLocationService.PARAM_TYPE_LOCATION);
-        Location locCurrent = (Location)intent.getParcelableExtra(GMLocationService.PARAM_LOCATION);
+        Location locCurrent = intent.getParcelableExtra(GMLocationService.PARAM_LOCATION);
 
         // The stored location is read before it is overwritten, so the nearby search gets both the
         // previous and the new position.
