@@ -62,7 +62,7 @@ public class PrivaraApplication extends Application {
                     GMGoogleAnalytics.getInstance().sendGAUserAction(
                             getResources().getString(R.string.Category_AppVersion),
                             getString(R.string.Action_LiteInstalled),
-                            CommonUtils.isPackageInstalled("com.privara.client", PrivaraApplication.this)
+                            CommonUtils.isPackageInstalled("com.privara.client", this)
                                     ? getString(R.string.Label_Yes) : getString(R.string.Label_No) );
                 }
             }

@@ -158,18 +158,18 @@ public class GMBackgroundManager {
         // Resets every child so images and partial alpha from the previous weather don't carry
         // over; the cloudy_*_100 layers rely on this 1.0 alpha.
         for (int i = 0; i < layout.getChildCount(); i++) {
-            ImageView view = ((ImageView) layout.getChildAt(i));
+            ImageView view = (ImageView) layout.getChildAt(i);
             view.setImageBitmap(null);
             view.setAlpha(1.0f);
         }
 
-        ImageView background = ((ImageView) layout.getChildAt(0));
-        ImageView clearImageView = ((ImageView) layout.getChildAt(1));
-        ImageView cloudyImageView = ((ImageView) layout.getChildAt(2));
-        ImageView cloudsImageView = ((ImageView) layout.getChildAt(3));
-        ImageView rainImageView = ((ImageView) layout.getChildAt(4));
-        ImageView lightningImageView = ((ImageView) layout.getChildAt(5));
-        ImageView mistImageView = ((ImageView) layout.getChildAt(6));
+        ImageView background = (ImageView) layout.getChildAt(0);
+        ImageView clearImageView = (ImageView) layout.getChildAt(1);
+        ImageView cloudyImageView = (ImageView) layout.getChildAt(2);
+        ImageView cloudsImageView = (ImageView) layout.getChildAt(3);
+        ImageView rainImageView = (ImageView) layout.getChildAt(4);
+        ImageView lightningImageView = (ImageView) layout.getChildAt(5);
+        ImageView mistImageView = (ImageView) layout.getChildAt(6);
 
         // With no layers the night cloudy tint is shown. This only works if that tint was cached
         // earlier, since loadImageBackgroundToCashe loads nothing for an empty list.

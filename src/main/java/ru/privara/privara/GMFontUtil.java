@@ -41,18 +41,15 @@ public class GMFontUtil {
 
     public static Typeface getFontByName(Context context, String fontName) {
         if (!needApplyFont()) return null;
-        Typeface myTypeFace;
 
         try {
             // The string resource is joined directly to fontName, so it must end with a path
             // separator. Any failure, such as a missing asset, returns null, and callers then
             // leave fonts unchanged.
-            myTypeFace = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_direcoty) + fontName);
+            return Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_direcoty) + fontName);
         } catch (Exception e) {
             return null;
         }
-
-        return myTypeFace;
     }
 
     public static void setFontForMenu(Menu menu, Typeface typeface){
@@ -73,9 +70,6 @@ public class GMFontUtil {
     }
 
     private static boolean needApplyFont(){
-        boolean needChangeTypeface;
-        needChangeTypeface = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
-
-        return needChangeTypeface;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

@@ -116,7 +116,7 @@ public class GMScreenStateService extends Service {
         // From Android O on, the restart goes through a broadcast to PrivaraWidget instead of
         // starting the service directly. restartServiceIntent is used only below O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent intent = (new Intent(getApplicationContext(), PrivaraWidget.class));
+            Intent intent = new Intent(getApplicationContext(), PrivaraWidget.class);
             intent.setAction("ru.privara.privara.action.RESTART_UNIQUE_ACTION");
             restartServicePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
         } else {
