@@ -19,15 +19,14 @@ object RefreshNotificationManager {
 	fun updateNotification(context: Context) {
 		if (PreferencesManager.getInstance().isEnableStatusBarNotification) {
 			val statusBarNotificationLocationID = PreferencesManager.getInstance().statusBarNotificationLocationID
-			var currentForecast: GMWeatherData? = null
 			// A location ID of -1 means the notification follows the last current point instead of
 			// a saved location. The same test below chooses which refresh to start.
-			currentForecast = if (statusBarNotificationLocationID == -1) {
+			val currentForecast: GMWeatherData? = if (statusBarNotificationLocationID == -1) {
 				PreferencesManager.getInstance().lastCurrentPoint
 			} else {
 				PreferencesManager.getInstance().getLocationInfo(statusBarNotificationLocationID)
 			}
-			val builder: GMNotificationBuilder = GMNotificationBuilder(context)
+			val builder = GMNotificationBuilder(context)
 			builder
 				.setSmallStyle(0)
 				.setBackgroundColor(PreferencesManager.getInstance().statusbarNotificationBackgroundColor)
@@ -35,12 +34,12 @@ object RefreshNotificationManager {
 
 			builder.setForecast(currentForecast)
 
-			var current_notification = builder.build()
+			val currentNotification = builder.build()
 			// When build() returns null nothing is posted, but the freshness check and refresh
 			// below still run.
-			if (current_notification != null) {
+			if (currentNotification != null) {
 				val ns = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-				ns.notify(NOTIFICATION_ID, current_notification)
+				ns.notify(NOTIFICATION_ID, currentNotification)
 			}
 
 			// Runs before the early return so background updating is ensured even when the data is
