@@ -3253,9 +3253,9 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
     {
 
         @Override
-        public boolean isViewFromObject( View arg0, Object arg1 )
+        public boolean isViewFromObject( View view, Object object )
         {
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

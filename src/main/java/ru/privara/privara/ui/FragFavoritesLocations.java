@@ -497,9 +497,7 @@ public class FragFavoritesLocations extends ListFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with no parent, so the fragment system attaches the view itself.
-        View view = inflater.inflate(R.layout.frag_favorites, null);
-
-        return view;
+        return inflater.inflate(R.layout.frag_favorites, null);
     }
 
     @Override
