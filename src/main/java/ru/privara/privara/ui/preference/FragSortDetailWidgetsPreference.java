@@ -214,8 +214,7 @@ public class FragSortDetailWidgetsPreference extends PreferenceFragment {
         public OrderAdapter.OrderItem onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.preference_sort_item, parent, false);
-            OrderAdapter.OrderItem h = new OrderAdapter.OrderItem(v);
-            return h;
+            return new OrderAdapter.OrderItem(v);
         }
 
         @Override
