@@ -507,12 +507,12 @@ public class FragNearbyLocations extends ListFragment implements AdapterView.OnI
                 viewHolder.locationID = locationData.getLocationID();
                 if (fact != null) {
                     int icon_size = imageWidth;
-                    String icon = fact.getIcon(/*isStatic=*/true, locationData.isNowDay(timeOffset));
+                    String icon = fact.getIcon(/*mist=*/true, locationData.isNowDay(timeOffset));
                     viewHolder.image_weather.setImageBitmap(GMImageCache.getInstance(getContext()).getWeatherIcon(icon, icon_size));
 
-                    // The mist overlay is added only when the static icon is not already "mist".
-                    // This keeps the same picture from being drawn twice.
-                    if (fact.isMist() && !fact.getIcon(/*isStatic=*/true).equals("mist")) {
+                    // The mist overlay is added only when the icon with mist applied is not already
+                    // "mist". This keeps the same picture from being drawn twice.
+                    if (fact.isMist() && !fact.getIcon(/*mist=*/true).equals("mist")) {
                         viewHolder.image_mist.setImageBitmap(GMImageCache.getInstance(getContext()).getWeatherIcon("mist", icon_size));
                     } else {
                         viewHolder.image_mist.setImageBitmap(null);
