@@ -173,8 +173,7 @@ public class PrivaraWidget extends AppWidgetProvider {
      * refreshed when the last current point has that ID, or when no point is stored.
      */
     private static void updateWidgets(Context context, int locationID, boolean force) {
-        for (int i : PreferencesManager.getInstance().getWidgetIDs()) {
-            int widgetID = i;
+        for (int widgetID : PreferencesManager.getInstance().getWidgetIDs()) {
             WidgetPreferenceManager preferenceManager = new WidgetPreferenceManager(context, widgetID);
             int widgetLocationID = preferenceManager.getWidgetLocationID();
             if (widgetLocationID == locationID && locationID != -1) {
@@ -199,8 +198,7 @@ public class PrivaraWidget extends AppWidgetProvider {
      * force-refreshed.
      */
     public static void updateWidgetsWithAutoLocation(Context context) {
-        for (int i : PreferencesManager.getInstance().getWidgetIDs()) {
-            int widgetID = i;
+        for (int widgetID : PreferencesManager.getInstance().getWidgetIDs()) {
             GMLog.send_i(LOG_TAG, "Обновление виджета после определения текущего местоположения: %s", widgetID);
             WidgetPreferenceManager preferenceManager = new WidgetPreferenceManager(context, widgetID);
             if (preferenceManager.getWidgetLocationID() == -1) {
