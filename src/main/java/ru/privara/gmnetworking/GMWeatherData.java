@@ -543,9 +543,8 @@ public class GMWeatherData implements Parcelable {
             return null;
         }
 
-        Calendar d;
         GMDailyForecast record = null;
-        d = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar d = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Match is by day of year alone, with the record's date read in GMT and the argument read
         // in its own zone. The first matching record is returned, or null if none matches.
         for (GMDailyForecast r : mDailyForecast) {
@@ -591,8 +590,7 @@ public class GMWeatherData implements Parcelable {
 
                 //если есть дневной прогноз, то добавим из него время рассвета\заката к текущей погоде
                 if (mDailyForecast != null) {
-                    Calendar d;
-                    d = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                    Calendar d = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     for (GMDailyForecast record : mDailyForecast) {
                         d.setTimeInMillis(record.getDate().getTime());
                         if (d.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)) {
