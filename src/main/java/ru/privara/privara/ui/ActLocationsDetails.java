@@ -631,8 +631,7 @@ public class ActLocationsDetails extends AppCompatActivity implements View.OnTou
 
         setupTextLabel();
 
-        DisplayMetrics dm;
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // Every strip is at least one screen wide.
         int width = dm.widthPixels;
         timeListDaily.setMinWidth( width );
