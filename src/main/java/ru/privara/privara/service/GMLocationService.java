@@ -172,16 +172,7 @@ public class GMLocationService extends Service {
 
         // Any listener and timeout from an earlier start are detached first, so a new command
         // replaces the running location request.
-        if (mLocationListener!= null) {
-            try {
-                mLocationManager.removeUpdates(mLocationListener);
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
-        }
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
-        }
+        stopLocationRequest();
 
         switch (action) {
             case ACTION_FIND_LOCATION: {
@@ -198,10 +189,10 @@ public class GMLocationService extends Service {
         return START_NOT_STICKY;
     }
 
-    @Override
-    public void onDestroy() {
-        GMLog.send_i(LOG_TAG, "onDestroy");
-
+    /**
+     * Detaches the location listener and the pending search timeouts, if any.
+     */
+    private void stopLocationRequest() {
         if (mLocationListener!= null) {
             try {
                 mLocationManager.removeUpdates(mLocationListener);
@@ -212,6 +203,13 @@ public class GMLocationService extends Service {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        GMLog.send_i(LOG_TAG, "onDestroy");
+
+        stopLocationRequest();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
