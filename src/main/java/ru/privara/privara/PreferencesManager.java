@@ -81,8 +81,6 @@ public class PreferencesManager {
 
 	private ConcurrentMap<Integer, GMWeatherData> mBaseWeatherData;
 	private CopyOnWriteArrayList<Integer> mWidgetIDs;
-
-	private boolean readBaseWeatherData = false;
 	
 	private boolean isHasNewVersion = false;
 	private boolean isVersionChecked = false;
@@ -412,33 +410,12 @@ public class PreferencesManager {
 	}
 
 	/**
-	 * Waits while readBaseWeatherData is parsing, polling every 10 ms for at most 200 successful
-	 * sleeps (about 2 s), then returns either way. An interrupted sleep does not advance the
-	 * count.
-	 */
-	private void sleepWhileReadWeatherData() {
-		int count = 0;
-		while (readBaseWeatherData) {
-			if (count >= 200) {
-				break;
-			}
-			try {
-				Thread.sleep(10);
-				count++;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	/**
 	 * The map is read once, by one thread at a time, and published after parsing. An empty or
 	 * malformed stored string leaves it empty, or holding the entries decoded before the failure.
-	 * The flag stays true only during the parse.
+	 * A caller that finds the map unset waits on this lock until another reader has published it.
 	 */
 	private synchronized void readBaseWeatherData() {
 		if (mBaseWeatherData != null) return;
-		readBaseWeatherData = true;
 		ConcurrentHashMap<Integer, GMWeatherData> baseWeatherData = new ConcurrentHashMap<>();
 		String baseWeather = mPreference.getString(KEY_BASE_WEATHER_DATA, "");
 		try {
@@ -452,7 +429,6 @@ public class PreferencesManager {
 			GMLog.send_e(LOG_TAG, "Ошибка чтения BaseWeatherData.");
 		}
 		mBaseWeatherData = baseWeatherData;
-		readBaseWeatherData = false;
 	}
 
 	@SuppressWarnings("NullableProblems")
@@ -475,14 +451,12 @@ public class PreferencesManager {
 	public synchronized  ArrayList<GMWeatherData> getWeatherLocationsBase() {
 		if (mBaseWeatherData == null)
 			readBaseWeatherData();
-		sleepWhileReadWeatherData();
 		return new ArrayList<>(mBaseWeatherData.values());
 	}
 
 	public synchronized ArrayList<Integer> getIDLocationsBase() {
 		if (mBaseWeatherData == null)
 			readBaseWeatherData();
-		sleepWhileReadWeatherData();
 		return new ArrayList<>(mBaseWeatherData.keySet());
 	}
 
@@ -605,7 +579,6 @@ public class PreferencesManager {
 		} else {
 			if (mBaseWeatherData == null)
 				readBaseWeatherData();
-			sleepWhileReadWeatherData();
 			// The caller receives a copy, so changing it does not alter the stored base until
 			// addLocationInfo is called.
 			return GMWeatherData.copy(mBaseWeatherData.get(locationID));
@@ -615,7 +588,6 @@ public class PreferencesManager {
 	public void addLocationInfo(GMWeatherData weatherData) {
 		if (mBaseWeatherData == null)
 			readBaseWeatherData();
-		sleepWhileReadWeatherData();
 
 		// An existing entry is updated in place, and only the fields listed here are overwritten.
 		// A custom name set through renameLocation therefore survives later weather updates for
